@@ -267,6 +267,10 @@ public class MainActivity extends Activity {
             : getString(R.string.guncelleme_var, yeniSurum, BuildConfig.VERSION_NAME))
         .setCancelable(!zorunlu)
         .setPositiveButton(R.string.guncelle, (d, w) -> apkKur(veri));
+    // The store flavor sends the user to the store page instead of installing the package itself.
+    if (BuildConfig.MAGAZA) {
+      diyalog.setPositiveButton(R.string.magazada_ac, (d, w) -> magazayiAc());
+    }
     if (!zorunlu) {
       diyalog.setNegativeButton(R.string.sonra, null);
     }
