@@ -86,6 +86,10 @@ public final class PanelSunucusu implements AutoCloseable {
     }
     String durum = karsilastir(surum, enDusukSurum) < 0 ? "zorunlu"
         : karsilastir(surum, yeniSurum) < 0 ? "eski" : "guncel";
+    if (!Files.isRegularFile(paket)) {
+      yanitla(istek, 503, "text/plain", "paket yayımlanmadı".getBytes(StandardCharsets.UTF_8));
+      return;
+    }
     byte[] icerik = Files.readAllBytes(paket);
     try {
       var veri = new JSONObject()

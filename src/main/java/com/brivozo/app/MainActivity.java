@@ -223,8 +223,9 @@ public class MainActivity extends Activity {
       var bag = (HttpURLConnection) new URL(SURUM_API).openConnection();
       bag.setConnectTimeout(15_000);
       bag.setReadTimeout(15_000);
-      // On a non-200 response zorunluBekliyor is left unchanged.
+      // On a non-200 response the connection is released and zorunluBekliyor is left unchanged.
       if (bag.getResponseCode() != 200) {
+        bag.disconnect();
         return;
       }
       JSONObject veri;

@@ -13,9 +13,12 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import com.brivozo.panel.PanelSunucusu;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +51,7 @@ public class GuncellemeTest {
   public void kapat() throws Exception {
     if (panel != null) {
       panel.close();
-      Files.delete(paket);
+      Files.deleteIfExists(paket);
     }
   }
 
@@ -96,6 +99,24 @@ public class GuncellemeTest {
     return yanit[0];
   }
 
+  /** Whether no TCP connection to the panel (127.0.0.1:443) is open, from the kernel's tables. */
+  private static boolean panelBaglantisiYok() {
+    try {
+      for (var tablo : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+        var yol = Path.of(tablo);
+        for (var satir : Files.exists(yol) ? Files.readAllLines(yol) : List.<String>of()) {
+          var alan = satir.trim().split("\\s+");
+          if (alan[2].endsWith("0100007F:01BB") && alan[3].equals("01")) {
+            return false;
+          }
+        }
+      }
+      return true;
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   private int oturumSayisi() {
     return etkinlik.getPackageManager().getPackageInstaller().getAllSessions().size();
   }
@@ -117,7 +138,13 @@ public class GuncellemeTest {
 
     saatIlerlet(6);
     denetci.pause().resume();
-    diyalog(1);
+    tikla(diyalog(1), Dialog.BUTTON_NEGATIVE);
+
+    // With no package published the panel answers 503, and the check lets go of its connection.
+    Files.delete(paket);
+    saatIlerlet(6);
+    yenidenDon();
+    bekle(GuncellemeTest::panelBaglantisiYok);
   }
 
   @Test
