@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         params.setSize(boyut);
         id = yonetici.createSession(params);
         try (var oturum = yonetici.openSession(id)) {
-          var hmac = MessageDigest.getInstance("SHA-256");
+          var ozetci = MessageDigest.getInstance("SHA-256");
           var kanal = (HttpURLConnection) new URL(adres).openConnection();
           kanal.setConnectTimeout(15_000);
           kanal.setReadTimeout(60_000);
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
               if (toplam > boyut) {
                 throw new IOException("dosya beklenenden büyük");
               }
-              hmac.update(tampon, 0, n);
+              ozetci.update(tampon, 0, n);
               cikis.write(tampon, 0, n);
               // The percentage is computed in long because 300 MiB × 100 is 31,457,280,000, beyond
               // int. For example, 52,428,800 of 104,857,600 bytes gives 50. The dialog is updated
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
           }
 
           /* Boyut ve SHA-256 özeti bildirilenle tutmalı. */
-          if (toplam != boyut || !onaltilik(hmac.digest())
+          if (toplam != boyut || !onaltilik(ozetci.digest())
               .equals(ozet.toLowerCase())) {
             throw new IOException("indirilen dosyanın SHA-256 özeti tutmuyor");
           }
@@ -494,12 +494,12 @@ public class MainActivity extends Activity {
     // once and then cleared.
     Uri[] adresler = null;
     if (sonuc == Activity.RESULT_OK && veri != null) {
-      var kirpi = veri.getClipData();
+      var secilenler = veri.getClipData();
       // Multiple selections arrive as ClipData, while a single one arrives as getData.
-      if (kirpi != null) {
-        adresler = new Uri[kirpi.getItemCount()];
-        for (int i = 0; i < kirpi.getItemCount(); i++) {
-          adresler[i] = kirpi.getItemAt(i).getUri();
+      if (secilenler != null) {
+        adresler = new Uri[secilenler.getItemCount()];
+        for (int i = 0; i < secilenler.getItemCount(); i++) {
+          adresler[i] = secilenler.getItemAt(i).getUri();
         }
       } else if (veri.getData() != null) {
         adresler = new Uri[]{veri.getData()};

@@ -276,10 +276,10 @@ public class MainActivityTest {
     istek = golgeEtkinlik.getNextStartedActivityForResult();
     assertTrue(istek.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     var b = Uri.parse("content://belgeler/b");
-    var kirpi = ClipData.newRawUri("", a);
-    kirpi.addItem(new ClipData.Item(b));
+    var secilenler = ClipData.newRawUri("", a);
+    secilenler.addItem(new ClipData.Item(b));
     var coklu = new Intent();
-    coklu.setClipData(kirpi);
+    coklu.setClipData(secilenler);
     golgeEtkinlik.receiveResult(istek.intent, Activity.RESULT_OK, coklu);
     assertArrayEquals(new Uri[] {a, b}, yanitlar.get(1));
 
