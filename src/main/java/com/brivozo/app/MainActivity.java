@@ -381,10 +381,9 @@ public class MainActivity extends Activity {
           yonetici.abandonSession(id);
         }
         kuruluyor = false;
-        var hata = e;
         runOnUiThread(() -> {
           ilerleme.dismiss();
-          Toast.makeText(this, getString(R.string.guncelleme_hatasi, hata.getMessage()),
+          Toast.makeText(this, getString(R.string.guncelleme_hatasi, e.getMessage()),
               Toast.LENGTH_LONG).show();
           // Checking again at once re-shows a mandatory update instead of waiting for the
           // interval.
@@ -547,14 +546,13 @@ public class MainActivity extends Activity {
             getString(R.string.kaydedilemedi, dosyaAdi), Toast.LENGTH_LONG).show());
         return;
       }
-      // These effectively final copies are needed for the lambda.
+      // This effectively final copy is needed for the lambda.
       var tamam = konum;
-      var tamTur = tur;
       runOnUiThread(() -> {
         Toast.makeText(MainActivity.this,
             getString(R.string.kaydedildi, dosyaAdi), Toast.LENGTH_SHORT).show();
         /* Açacak uygulaması olmayabilir; yazma başarısı buna bağlı değil. */
-        var gor = new Intent(Intent.ACTION_VIEW).setDataAndType(tamam, tamTur)
+        var gor = new Intent(Intent.ACTION_VIEW).setDataAndType(tamam, tur)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
           startActivity(gor);
