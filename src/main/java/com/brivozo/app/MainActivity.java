@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 
     // From API 33 back is delivered through this dispatcher, while onBackPressed serves 32 and
     // below.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::geri);
     }
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
    * altında kalmaz.
    */
   private void kenarBosluklari(FrameLayout kok) {
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       return;
     }
     kok.setOnApplyWindowInsetsListener((gorunum, girintiler) -> {
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
       bag.setConnectTimeout(15_000);
       bag.setReadTimeout(15_000);
       // On a non-200 response the connection is released and zorunluBekliyor is left unchanged.
-      if (bag.getResponseCode() != 200) {
+      if (bag.getResponseCode() != HttpURLConnection.HTTP_OK) {
         bag.disconnect();
         return;
       }
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
           /* Kurulum sonucu bu etkinliğe KURULUM eylemiyle döner; sistem niyeti
              doldurduğu için 31 ve üstünde MUTABLE gerekir. */
           int bayrak = PendingIntent.FLAG_UPDATE_CURRENT;
-          if (Build.VERSION.SDK_INT >= 31) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bayrak |= PendingIntent.FLAG_MUTABLE;
           }
           // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every
