@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
         id = yonetici.createSession(params);
         try (var oturum = yonetici.openSession(id)) {
           var ozetci = MessageDigest.getInstance("SHA-256");
-          var kanal = (HttpURLConnection) new URL(adres).openConnection();
+          var kanal = new URL(adres).openConnection();
           kanal.setConnectTimeout(15_000);
           kanal.setReadTimeout(60_000);
           long toplam = 0;
