@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10–J12 through the real network path, against the stand-in panel on this machine's 443. */
+/** Updates through the real network path, against the stand-in panel on this machine's 443. */
 @RunWith(RobolectricTestRunner.class)
 public class GuncellemeTest {
 
@@ -122,7 +122,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j10EskiSurumeSecmeliGuncellemeAltiSaatteBirSorulur() throws Exception {
+  public void eskiSurumeSecmeliGuncellemeAltiSaatteBirSorulur() throws Exception {
     ac("1.2.0", "1.0.0", 1000);
     var d = diyalog(0);
     assertEquals(etkinlik.getString(R.string.guncelleme_var_baslik), shadowOf(d).getTitle());
@@ -148,7 +148,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j10ZorunluGuncellemeKapatilamaz() throws Exception {
+  public void zorunluGuncellemeKapatilamaz() throws Exception {
     ac("1.2.0", "1.1.0", 1000);
     var d = diyalog(0);
     assertEquals(etkinlik.getString(R.string.guncelleme_zorunlu_baslik), shadowOf(d).getTitle());
@@ -159,7 +159,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j11PaketIndirilipDenetlenirVeKurulumaVerilir() throws Exception {
+  public void paketIndirilipDenetlenirVeKurulumaVerilir() throws Exception {
     ac("1.2.0", "1.0.0", 300_000);
     tikla(diyalog(0), Dialog.BUTTON_POSITIVE);
     var ilerleme = diyalog(1);
@@ -173,7 +173,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j11GecersizKayitKurulmaz() throws Exception {
+  public void gecersizKayitKurulmaz() throws Exception {
     ac("1.2.0", "1.0.0", 0);
     tikla(diyalog(0), Dialog.BUTTON_POSITIVE);
     assertEquals(etkinlik.getString(R.string.guncelleme_hatasi, "geçersiz sürüm bilgisi"),
@@ -182,7 +182,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j11DegisenYaDaBuyuyenDosyaOturumuBirakirVeYenidenDenetler() throws Exception {
+  public void degisenYaDaBuyuyenDosyaOturumuBirakirVeYenidenDenetler() throws Exception {
     ac("1.2.0", "1.0.0", 1000);
     var d = diyalog(0);
     Files.write(paket, "x".repeat(1000).getBytes());
@@ -201,7 +201,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j12OnayEkraniAcilirBasariSessizBiterZorunluIsaretiDenetimleKalkar() throws Exception {
+  public void onayEkraniAcilirBasariSessizBiterZorunluIsaretiDenetimleKalkar() throws Exception {
     ac("1.2.0", "1.1.0", 1000);
     tikla(diyalog(0), Dialog.BUTTON_POSITIVE);
     var yanit = kurulumYaniti();
@@ -232,7 +232,7 @@ public class GuncellemeTest {
   }
 
   @Test
-  public void j12HataGosterilirIptalSessizdirVeHemenYenidenDenetlenir() throws Exception {
+  public void hataGosterilirIptalSessizdirVeHemenYenidenDenetlenir() throws Exception {
     ac("1.2.0", "1.0.0", 1000);
     tikla(diyalog(0), Dialog.BUTTON_NEGATIVE);
     var yanit = new Intent(etkinlik, MainActivity.class).setAction("com.brivozo.app.KURULUM");

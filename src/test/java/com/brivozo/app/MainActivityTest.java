@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J1–J9: MainActivity, Android'in başlattığı gibi Robolectric'te başlatılır. */
+/** MainActivity, Android'in başlattığı gibi Robolectric'te başlatılır. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -96,7 +96,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j1PaneliAyarlariylaAcar() {
+  public void paneliAyarlariylaAcar() {
     assertEquals(ANA_SAYFA, golge().getLastLoadedUrl());
     var ayar = web.getSettings();
     assertTrue(ayar.getUserAgentString().endsWith(" BrivozoApk/" + BuildConfig.VERSION_NAME));
@@ -109,7 +109,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j1YenidenOlusturuldugundaDurumuGeriYuklerVeKapanincaWebiYokEder() {
+  public void yenidenOlusturuldugundaDurumuGeriYuklerVeKapanincaWebiYokEder() {
     var kok = (ViewGroup) web.getParent();
     kok.dispatchApplyWindowInsets(new WindowInsets.Builder()
         .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
@@ -124,7 +124,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j2PanelIcerideKalirDigerleriDisaridaAcilirYaDaBirakilir() {
+  public void panelIcerideKalirDigerleriDisaridaAcilirYaDaBirakilir() {
     assertFalse(yonlendir(ANA_SAYFA + "siparisler"));
     assertNull(sonrakiBaslatilan());
 
@@ -143,14 +143,14 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j2AcacakUygulamaYoksaAdresiGosterir() {
+  public void acacakUygulamaYoksaAdresiGosterir() {
     shadowOf(etkinlik.getApplication()).checkActivities(true);
     assertTrue(yonlendir("https://baska.example/a"));
     assertEquals("https://baska.example/a", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
-  public void j3KopruBetigiYalnizcaPanelSayfalarindaCalisir() throws IOException {
+  public void kopruBetigiYalnizcaPanelSayfalarindaCalisir() throws IOException {
     var istemci = golge().getWebViewClient();
     istemci.onPageFinished(web, "https://baska.example/");
     istemci.onPageFinished(web, "about:blank");
@@ -164,7 +164,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j4SayfaninDosyasiIndirilenlereYazilir() throws Exception {
+  public void sayfaninDosyasiIndirilenlereYazilir() throws Exception {
     var cozucu = shadowOf(etkinlik.getContentResolver());
     var konum = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
     var cikti = new ByteArrayOutputStream();
@@ -185,7 +185,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j4AdVeTurYoksaVarsayilanlarKullanilir() throws Exception {
+  public void adVeTurYoksaVarsayilanlarKullanilir() throws Exception {
     var cozucu = shadowOf(etkinlik.getContentResolver());
     kaydet("", null, "AAE=");
     var deger = cozucu.getInsertStatements().get(0).getContentValues();
@@ -194,7 +194,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j4BozukVeriYaDaYazmaHatasiKayitBirakmaz() throws Exception {
+  public void bozukVeriYaDaYazmaHatasiKayitBirakmaz() throws Exception {
     var cozucu = shadowOf(etkinlik.getContentResolver());
     kaydet("a.txt", "text/plain", "YQ=x");
     assertTrue(cozucu.getInsertStatements().isEmpty());
@@ -216,7 +216,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j5SayfaninActigiAdresDisaridaAcilir() throws Exception {
+  public void sayfaninActigiAdresDisaridaAcilir() throws Exception {
     var dis = kopru().getClass().getMethod("dis", String.class);
     dis.invoke(kopru(), "https://yardim.example/sss");
     assertEquals("https://yardim.example/sss", sonrakiBaslatilan().getDataString());
@@ -225,7 +225,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j6HttpsIndirmeleriSistemIndiricisineVerilir() {
+  public void httpsIndirmeleriSistemIndiricisineVerilir() {
     CookieManager.getInstance().setCookie(ANA_SAYFA, "oturum=abc123");
     var dinleyici = golge().getDownloadListener();
     dinleyici.onDownloadStart("http://yonetim.uygulama.example/a.pdf", "UA", null, "application/pdf", 5);
@@ -257,7 +257,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j7SecilenDosyalarSayfayaDoner() {
+  public void secilenDosyalarSayfayaDoner() {
     var yanitlar = new ArrayList<Uri[]>();
     ValueCallback<Uri[]> geri = yanitlar::add;
     var secici = golge().getWebChromeClient();
@@ -290,7 +290,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j7IkinciSeciciBekleyeneBosYanitVerir() {
+  public void ikinciSeciciBekleyeneBosYanitVerir() {
     var yanitlar = new ArrayList<Uri[]>();
     var secici = golge().getWebChromeClient();
     secici.onShowFileChooser(web, yanitlar::add, secim(WebChromeClient.FileChooserParams.MODE_OPEN));
@@ -305,7 +305,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j8GeriOncekiSayfayaDonerYoksaKapatir() {
+  public void geriOncekiSayfayaDonerYoksaKapatir() {
     golge().setCanGoBack(true);
     geriBas();
     assertEquals(1, golge().getGoBackInvocations());
@@ -318,7 +318,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j9AnaCerceveHatasindaBaglantiSayfasiGosterilir() {
+  public void anaCerceveHatasindaBaglantiSayfasiGosterilir() {
     var istemci = golge().getWebViewClient();
     istemci.onReceivedError(web, istek(ANA_SAYFA + "logo.png", false), null);
     assertNull(golge().getLastLoadDataWithBaseURL());
